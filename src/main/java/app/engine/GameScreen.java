@@ -104,11 +104,7 @@ public abstract class GameScreen extends Canvas implements CommandListener, Enti
         }
         else if (c == GameMidlet.scoresCommand)
         {
-            if (scoresScreen == null)
-            {
-                scoresScreen = new MenuScreen(midlet, midlet.getAppName(), midlet.getScoresText(), watermarkImage);
-            }
-
+            scoresScreen = new MenuScreen(midlet, midlet.getAppName(), midlet.getScoresText(), watermarkImage);
             midlet.show(scoresScreen, false);
         }
         else if (c == GameMidlet.playCommand)
