@@ -196,7 +196,7 @@ class GameBoardScreen extends GameScreen
 
         painting = true;
 
-        // Three modes: level intro, menu (running is true while the menu is up), and play.
+        // Three modes: level intro, menu (menuOpen is true while the menu is up), and play.
         if (showIntro)
         {
             // Cycle.paint moves each cycle by its speed. During the intro resetPositions has set
@@ -207,7 +207,7 @@ class GameBoardScreen extends GameScreen
             drawHud(g);
             drawSpriteImages(g);
         }
-        else if (running)
+        else if (menuOpen)
         {
             drawSpeedMenu(bufferGraphics);
             g.drawImage(buffer, 0, 0, Graphics.LEFT | Graphics.TOP);
@@ -319,7 +319,7 @@ class GameBoardScreen extends GameScreen
 
         // While the menu is up, up or right raises the speed index, down or left lowers it, and
         // FIRE starts play.
-        if (running)
+        if (menuOpen)
         {
             switch (gameAction)
             {

@@ -96,7 +96,7 @@ public class LightCycleTest
     {
         menu();
         key(Canvas.FIRE);
-        assertFalse(running());
+        assertFalse(menuOpen());
         assertEquals(1, get(screen, "level"));
         assertEquals(3, lives());
         assertTrue(intro());
@@ -162,7 +162,7 @@ public class LightCycleTest
             int next = level;
             until(() -> (Integer) get(screen, "level") == next);
         }
-        until(() -> running());
+        until(() -> menuOpen());
         assertEquals(0, lives());
     }
 
@@ -178,7 +178,7 @@ public class LightCycleTest
 
         crash();
         crash();
-        until(() -> running() && current() instanceof List);
+        until(() -> menuOpen() && current() instanceof List);
         // The frame that ends the game still counts its point after the list is shown.
         assertEquals(Integer.parseInt(midlet.getScoresText()), Integer.parseInt(current().getTitle()), 1);
     }
@@ -188,9 +188,9 @@ public class LightCycleTest
     {
         menu();
         command(GameMidlet.startCommand);
-        assertFalse(running());
+        assertFalse(menuOpen());
         assertEquals(3, lives());
-        while (!running())
+        while (!menuOpen())
         {
             crash();
         }
@@ -223,12 +223,12 @@ public class LightCycleTest
         assertEquals("Back", options.getString(1));
         pick(1);
         assertSame(screen, current());
-        assertTrue(running());
+        assertTrue(menuOpen());
 
         command(GameMidlet.optionsCommand);
         pick(0);
         assertSame(screen, current());
-        assertFalse(running());
+        assertFalse(menuOpen());
     }
 
     @Test
@@ -369,7 +369,7 @@ public class LightCycleTest
     /** Back at the menu: plays any game out by crashing and closes the score list. */
     private static void menu() throws Exception
     {
-        while (!running())
+        while (!menuOpen())
         {
             crash();
         }
@@ -394,8 +394,8 @@ public class LightCycleTest
     private static void crash() throws Exception
     {
         int before = lives();
-        until(() -> running() || (!intro() && player().getSpeed() > 0));
-        if (running())
+        until(() -> menuOpen() || (!intro() && player().getSpeed() > 0));
+        if (menuOpen())
         {
             return;
         }
@@ -481,9 +481,9 @@ public class LightCycleTest
         return ((String[]) get(GameBoardScreen.class, "speedNames"))[(Integer) get(screen, "speedIndex")];
     }
 
-    private static boolean running()
+    private static boolean menuOpen()
     {
-        return (Boolean) get(screen, "running");
+        return (Boolean) get(screen, "menuOpen");
     }
 
     private static boolean intro()

@@ -33,7 +33,7 @@ public abstract class GameScreen extends Canvas implements CommandListener, Enti
      * True while the menu is showing, not while a game is in play; closeMenu clears it and
      * openMenu sets it.
      */
-    protected boolean running = true;
+    protected boolean menuOpen = true;
     protected int score = 0;
     protected int lives;
     protected int levelCount;
@@ -154,7 +154,7 @@ public abstract class GameScreen extends Canvas implements CommandListener, Enti
 
     protected void closeMenu()
     {
-        running = false;
+        menuOpen = false;
         removeCommand(GameMidlet.startCommand);
         removeCommand(GameMidlet.playCommand);
         removeCommand(GameMidlet.helpCommand);
@@ -170,7 +170,7 @@ public abstract class GameScreen extends Canvas implements CommandListener, Enti
 
     protected void openMenu()
     {
-        running = true;
+        menuOpen = true;
 
         // The options menu with the final score appears only when the game ended without a start
         // request.
