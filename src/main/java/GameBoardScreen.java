@@ -156,7 +156,7 @@ class GameBoardScreen extends GameScreen
         {
             // game over
             player.deactivate();
-            resetPositions();
+            stopMoving();
             openMenu();
             showIntro = false;
         }
@@ -176,7 +176,7 @@ class GameBoardScreen extends GameScreen
         if ((level == 3) && (levelComplete==true))
         {
             player.deactivate();
-            resetPositions();
+            stopMoving();
             openMenu();
             showIntro = false;
             lives = 0;
@@ -199,7 +199,7 @@ class GameBoardScreen extends GameScreen
         // Three modes: level intro, menu (menuOpen is true while the menu is up), and play.
         if (showIntro)
         {
-            // Cycle.paint moves each cycle by its speed. During the intro resetPositions has set
+            // Cycle.paint moves each cycle by its speed. During the intro stopMoving has set
             // every speed to 0, so only the current segments are drawn.
             drawTrails(bufferGraphics);
             g.drawImage(buffer, 0, 0, Graphics.LEFT | Graphics.TOP);
@@ -389,7 +389,7 @@ class GameBoardScreen extends GameScreen
         if (sprite == player)
         {
             lives--;
-            resetPositions();
+            stopMoving();
         }
         else
         {
@@ -487,10 +487,10 @@ class GameBoardScreen extends GameScreen
 
         // spawnAt gives the player speed 1; this sets every cycle to 0 so nothing moves until
         // startMoving.
-        resetPositions();
+        stopMoving();
     }
 
-    private void resetPositions()
+    private void stopMoving()
     {
         player.setSpeed(0);
 
