@@ -147,9 +147,7 @@ public abstract class GameScreen extends Canvas implements CommandListener, Enti
 
     public int toGameAction(int code)
     {
-        int key = getGameAction(code);
-
-        return key;
+        return getGameAction(code);
     }
 
     protected void closeMenu()

@@ -2,7 +2,6 @@ package app.engine;
 
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -244,8 +243,8 @@ public abstract class Sprite implements Entity
         // Must run before building any sprite that reads these fields in its initializers.
         // screenWidth() may be overridden to report a buffer size.
         screen = s;
-        canvasWidth = ((Canvas) s).getWidth();
-        canvasHeight = ((Canvas) s).getHeight();
+        canvasWidth = s.getWidth();
+        canvasHeight = s.getHeight();
         bufferWidth = s.screenWidth();
         bufferHeight = s.screenHeight();
     }
