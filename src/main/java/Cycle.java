@@ -133,7 +133,7 @@ class Cycle extends Sprite
 
         if (type == TYPE_ROBOT)
         {
-            g.setColor(16776209);
+            g.setColor(0xffff11);
         }
         else
         {
