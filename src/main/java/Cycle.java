@@ -180,11 +180,11 @@ class Cycle extends Sprite
     {
     }
 
-    protected void turn(int keyPressed)
+    protected void turn(int gameAction)
     {
 	int imageIndex = 0;
 
-        switch (keyPressed)
+        switch (gameAction)
         {
             case Canvas.UP:
 
@@ -242,9 +242,9 @@ class Cycle extends Sprite
 
     }
 
-    protected void releaseKey(int keyCode)
+    protected void releaseKey(int gameAction)
     {
-	switch(keyCode)
+	switch(gameAction)
 	{
 	case Canvas.FIRE:
 		speed = 1;
